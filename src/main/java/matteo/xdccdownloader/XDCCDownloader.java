@@ -58,7 +58,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
-public class XDCCDownloader extends Activity implements OnClickListener{
+public class XDCCDownloader extends Activity {
 	private String delimiter = " ";
 	private String delimiter1 = ", ";
 	private String delimiter2 = ": ";
@@ -435,22 +435,6 @@ public class XDCCDownloader extends Activity implements OnClickListener{
 			    }
 			}
 		}
-	}
-	
-	@Override
-	public void onClick(View v) {
-		String uriName = "";
-		switch(v.getId()){
-			case R.id.textInfoDev:
-				uriName = "https://profile.example/developer";
-				break;
-
-		    case R.id.textInfoThanks1:
-		    	uriName = "https://profile.example/contributor";
-		        break;
-		}
-		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uriName));
-		startActivity(browserIntent);
 	}
 	
 	public void showAlertDialogUse(){
@@ -1287,7 +1271,7 @@ public class XDCCDownloader extends Activity implements OnClickListener{
 				}
 				else if(inputLine.contains("</tr>") && isParse){
 					if(toAdd){
-						DB db = new DB(server_channel, server_name, server_url, list_url);
+						DB db = new DB(server_name, server_channel, server_url, list_url);
 						((Holder) this.getApplication()).listaDB.add(db);
 					}
 					toAdd = false;
