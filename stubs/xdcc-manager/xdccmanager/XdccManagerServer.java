@@ -424,7 +424,7 @@ public class XdccManagerServer {
 			options.put(args[i], args[i + 1]);
 		}
 		XdccManagerServer server = new XdccManagerServer(options.getOrDefault("--version", "1.3.7"),
-			options.get("--user"), options.get("--password"));
+			options.get("--user"), options.getOrDefault("--password", ""));
 		int port = server.start(Integer.parseInt(options.getOrDefault("--port", "8080")));
 		System.out.println("XDCC Manager stand-in on localhost:" + port + ", version " + server.version);
 	}
