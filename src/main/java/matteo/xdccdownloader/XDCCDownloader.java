@@ -203,6 +203,8 @@ public class XDCCDownloader extends Activity {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		this.getMenuInflater().inflate(R.menu.menu_xddcdownloader, menu);
 		this.menu = menu;
+		menu.findItem(R.id.action_add).setEnabled(!((Holder) this.getApplication()).isLimit);
+		menu.findItem(R.id.action_search).setEnabled(!((Holder) this.getApplication()).isLimit);
 		return true;
 	}
 	
@@ -1587,12 +1589,16 @@ public class XDCCDownloader extends Activity {
 		    
 		    if(listaFile.size() >= limit){
 		    	((Holder) this.getApplication()).isLimit = true;
-		    	menu.findItem(R.id.action_add).setEnabled(false);
-		    	menu.findItem(R.id.action_search).setEnabled(false);
+		    	if(menu != null){ // the menu comes with the first frame, which may follow this answer
+		    		menu.findItem(R.id.action_add).setEnabled(false);
+		    		menu.findItem(R.id.action_search).setEnabled(false);
+		    	}
 		  	}
 		    else if(((Holder) this.getApplication()).isLimit){
-		    	menu.findItem(R.id.action_add).setEnabled(true);
-		    	menu.findItem(R.id.action_search).setEnabled(true);
+		    	if(menu != null){
+		    		menu.findItem(R.id.action_add).setEnabled(true);
+		    		menu.findItem(R.id.action_search).setEnabled(true);
+		    	}
 				((Holder) this.getApplication()).isLimit = false;
 			}
 		}

@@ -62,10 +62,14 @@ public abstract class AppTestBase {
 
 	/** Starts the app the way the launcher does. */
 	XDCCDownloader launch() {
+		return open(XDCCDownloader.class, launchIntent());
+	}
+
+	static Intent launchIntent() {
 		Context context = RuntimeEnvironment.getApplication();
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		assertEquals(XDCCDownloader.class.getName(), intent.getComponent().getClassName());
-		return open(XDCCDownloader.class, intent);
+		return intent;
 	}
 
 	<T extends Activity> T open(Class<T> type, Intent intent) {
@@ -84,12 +88,16 @@ public abstract class AppTestBase {
 
 	/** Starts the app with a server saved by an earlier start, and waits for its download list. */
 	XDCCDownloader start(String login) throws InterruptedException {
-		RuntimeEnvironment.getApplication().getSharedPreferences("mypref", 0).edit()
-			.putString("textHostPort", "localhost " + port).putString("textLogin", login)
-			.putString("textTimeSleep", "0 0").commit();
+		saveServer(login);
 		XDCCDownloader activity = launch();
 		waitFor(() -> activity.list != null);
 		return activity;
+	}
+
+	void saveServer(String login) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("mypref", 0).edit()
+			.putString("textHostPort", "localhost " + port).putString("textLogin", login)
+			.putString("textTimeSleep", "0 0").commit();
 	}
 
 	/** Runs an action and waits until the download list is shown anew. */
@@ -101,10 +109,14 @@ public abstract class AppTestBase {
 
 	/** Lets the main thread run until the condition holds. */
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		// the clock moves too, so that a frame draws and the action bar makes its menu
+		waitFor(condition, 50);
+	}
+
+	static void waitFor(BooleanSupplier condition, long clockStepMillis) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
-			// the clock moves too, so that a frame draws and the action bar makes its menu
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(clockStepMillis));
 			if (condition.getAsBoolean()) {
 				return;
 			}

@@ -2,6 +2,7 @@ package matteo.xdccdownloader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,8 @@ import com.google.android.gms.ads.AdView;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -161,15 +164,20 @@ public class FreeJobsTest extends AppTestBase {
 
 	@Test
 	public void freeVersionShowsTheAdAndStopsAtThreeDownloads() throws Exception {
-		for (int pack = 1; pack <= 2; pack++) {
+		for (int pack = 1; pack <= 3; pack++) {
 			server.addLink("{\"cmd\":\"" + LINK + pack + "\"}");
 		}
-		XDCCDownloader activity = start("false ");
-		assertTrue(activity.findViewById(R.id.adView) instanceof AdView);
-		assertFalse(holder().isLimit);
-		shadowOf(activity).clickMenuItem(R.id.action_add);
-		andWaitForList(activity, () -> answer(LINK + "3"));
+		saveServer("false ");
+		// the server answers before the first frame, which builds the action bar's menu
+		ActivityController<XDCCDownloader> controller = Robolectric.buildActivity(XDCCDownloader.class, launchIntent()).create();
+		controllers.add(controller);
+		XDCCDownloader activity = controller.get();
+		waitFor(() -> activity.list != null, 0);
+		assertNull(activity.menu);
 		assertTrue(holder().isLimit);
+		controller.start().postCreate(null).resume().visible();
+		waitFor(() -> activity.menu != null);
+		assertTrue(activity.findViewById(R.id.adView) instanceof AdView);
 		assertFalse(activity.menu.findItem(R.id.action_add).isEnabled());
 		assertFalse(activity.menu.findItem(R.id.action_search).isEnabled());
 
