@@ -203,9 +203,17 @@ public class XDCCDownloader extends Activity {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		this.getMenuInflater().inflate(R.menu.menu_xddcdownloader, menu);
 		this.menu = menu;
-		menu.findItem(R.id.action_add).setEnabled(!((Holder) this.getApplication()).isLimit);
-		menu.findItem(R.id.action_search).setEnabled(!((Holder) this.getApplication()).isLimit);
+		this.showLimitInMenu();
 		return true;
+	}
+
+	/** Add and search are off while the free version's limit of downloads is reached. */
+	private void showLimitInMenu(){
+		if(this.menu != null){ // the menu comes with the first frame, which may follow the download list
+			boolean enabled = !((Holder) this.getApplication()).isLimit;
+			this.menu.findItem(R.id.action_add).setEnabled(enabled);
+			this.menu.findItem(R.id.action_search).setEnabled(enabled);
+		}
 	}
 	
 	@Override
@@ -1589,17 +1597,11 @@ public class XDCCDownloader extends Activity {
 		    
 		    if(listaFile.size() >= limit){
 		    	((Holder) this.getApplication()).isLimit = true;
-		    	if(menu != null){ // the menu comes with the first frame, which may follow this answer
-		    		menu.findItem(R.id.action_add).setEnabled(false);
-		    		menu.findItem(R.id.action_search).setEnabled(false);
-		    	}
+		    	this.showLimitInMenu();
 		  	}
 		    else if(((Holder) this.getApplication()).isLimit){
-		    	if(menu != null){
-		    		menu.findItem(R.id.action_add).setEnabled(true);
-		    		menu.findItem(R.id.action_search).setEnabled(true);
-		    	}
 				((Holder) this.getApplication()).isLimit = false;
+		    	this.showLimitInMenu();
 			}
 		}
 		list.setSelectionFromTop(idx, pos); // restores first item in list and dy pixel offset
