@@ -351,10 +351,10 @@ public class XdccManagerServer {
 	}
 
 	void saveSettings(String json) {
-		Matcher pair = Pattern.compile("\"([A-Z_]+)\"\\s*:\\s*(?:\"([^\"]*)\"|(true|false))").matcher(json);
+		Matcher pair = Pattern.compile("\"([A-Z_]+)\"\\s*:\\s*(?:" + STRING + "|(true|false))").matcher(json);
 		while (pair.find()) {
 			if (settings.containsKey(pair.group(1))) {
-				settings.put(pair.group(1), pair.group(2) != null ? pair.group(2) : pair.group(3));
+				settings.put(pair.group(1), pair.group(2) != null ? unescape(pair.group(2)) : pair.group(3));
 			}
 		}
 	}
@@ -379,9 +379,9 @@ public class XdccManagerServer {
 	/** Replaces the list with the posted rows, less those marked for removal or with no server name. */
 	void saveChannels(String json) {
 		Map<Integer, Map<String, String>> rows = new TreeMap<>();
-		Matcher pair = Pattern.compile("\"name\"\\s*:\\s*\"(\\d+)_(\\w+)\"\\s*,\\s*\"value\"\\s*:\\s*\"([^\"]*)\"").matcher(json);
+		Matcher pair = Pattern.compile("\"name\"\\s*:\\s*\"(\\d+)_(\\w+)\"\\s*,\\s*\"value\"\\s*:\\s*" + STRING).matcher(json);
 		while (pair.find()) {
-			rows.computeIfAbsent(Integer.valueOf(pair.group(1)), n -> new HashMap<>()).put(pair.group(2), pair.group(3));
+			rows.computeIfAbsent(Integer.valueOf(pair.group(1)), n -> new HashMap<>()).put(pair.group(2), unescape(pair.group(3)));
 		}
 		channels.clear();
 		for (Map<String, String> row : rows.values()) {
@@ -390,6 +390,27 @@ public class XdccManagerServer {
 					row.getOrDefault("server_url", ""), row.getOrDefault("list_url", "")});
 			}
 		}
+	}
+
+	/** A JSON string; its group is the text between the quotes, escapes and all. */
+	static final String STRING = "\"((?:[^\"\\\\]|\\\\.)*)\"";
+
+	/** The text that a JSON string's escapes stand for. */
+	static String unescape(String text) {
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (c != '\\') {
+				out.append(c);
+			} else if (text.charAt(++i) == 'u') {
+				out.append((char) Integer.parseInt(text.substring(i + 1, i + 5), 16));
+				i += 4;
+			} else {
+				int escape = "bfnrt".indexOf(text.charAt(i));
+				out.append(escape >= 0 ? "\b\f\n\r\t".charAt(escape) : text.charAt(i));
+			}
+		}
+		return out.toString();
 	}
 
 	static Map<String, String> parseForm(String text) {

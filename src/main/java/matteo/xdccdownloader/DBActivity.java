@@ -10,9 +10,11 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -103,7 +105,15 @@ public class DBActivity extends Activity {
 			}	
 
 			//add data in array adapter
-			SimpleAdapter adapter = new SimpleAdapter(getApplication(), values, R.layout.listlayout_db, new String[] { "nameDB", "descriptionDB" }, new int[] { R.id.nameDB, R.id.descriptionDB });
+			SimpleAdapter adapter = new SimpleAdapter(getApplication(), values, R.layout.listlayout_db, new String[] { "nameDB", "descriptionDB" }, new int[] { R.id.nameDB, R.id.descriptionDB }) {
+				@Override
+				public View getView(int position, View convertView, ViewGroup parent) {
+					// a recycled row takes the grey of its new entry, not of the one it showed before
+					View row = super.getView(position, convertView, parent);
+					row.setBackgroundColor(((Holder) getApplication()).listaDB.get(position).remove ? Color.LTGRAY : Color.TRANSPARENT);
+					return row;
+				}
+			};
 			// Rows are added in listaDB order, which lets the long-press handler use position
 			// directly as a listaDB index.
 			list.setAdapter(adapter);
@@ -191,6 +201,7 @@ public class DBActivity extends Activity {
 	private class SendDB extends AsyncTask<Void, Void, Void> {
 
 		String dbToSend;
+		boolean sent;
 
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -198,20 +209,22 @@ public class DBActivity extends Activity {
 			//get personal db in json format
 			dbToSend = ((Holder) getApplication()).prepareJsonPersonalDB(null);
 			//send it to the server
-			((Holder) getApplication()).sendDBData(dbToSend);
+			sent = ((Holder) getApplication()).sendDBData(dbToSend);
 
 			progress.dismiss();
 			return null;
 		}
 
 		/**
-		 * The alert is shown even if the send failed, because sendDBData prints and swallows its
-		 * IOException.
+		 * The alert is shown when the send reached the server; otherwise a toast says it could not.
 		 */
 		@Override
 		protected void onPostExecute(Void result) {
 			//show alert
-			showAlertDialogModify();
+			if (sent)
+				showAlertDialogModify();
+			else
+				Toast.makeText(getApplicationContext(), R.string.text_host_err, Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -16,6 +16,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
 
 /**
  * This class holds all main variables and method for the xdcc manager functionality.
@@ -147,10 +148,10 @@ public class Holder extends Application {
 			// continue the sequence. With 2 entries, dbEl is 3 and the trailer is 4.
 			number = i + 1;
 
-			dbtext = dbtext+"{\"name\":\""+ number +"_server_name\",\"value\":\""+listaDB.get(i).server+"\"},";
-			dbtext = dbtext+"{\"name\":\""+ number +"_channel\",\"value\":\""+listaDB.get(i).canale+"\"},";
-			dbtext = dbtext+"{\"name\":\""+ number +"_server_url\",\"value\":\""+listaDB.get(i).url_server+"\"},";
-			dbtext = dbtext+"{\"name\":\""+ number +"_list_url\",\"value\":\""+listaDB.get(i).lista+"\"},";
+			dbtext = dbtext+"{\"name\":\""+ number +"_server_name\",\"value\":"+JSONObject.quote(listaDB.get(i).server)+"},";
+			dbtext = dbtext+"{\"name\":\""+ number +"_channel\",\"value\":"+JSONObject.quote(listaDB.get(i).canale)+"},";
+			dbtext = dbtext+"{\"name\":\""+ number +"_server_url\",\"value\":"+JSONObject.quote(listaDB.get(i).url_server)+"},";
+			dbtext = dbtext+"{\"name\":\""+ number +"_list_url\",\"value\":"+JSONObject.quote(listaDB.get(i).lista)+"},";
 
 			// The remove pair is written only for flagged entries. Unflagged ones omit it entirely
 			// rather than sending "off".
@@ -164,10 +165,10 @@ public class Holder extends Application {
 			//add the new element
 			number = number + 1;
 
-			dbtext = dbtext+"{\"name\":\""+ number +"_server_name\",\"value\":\""+dbEl.server+"\"},";
-			dbtext = dbtext+"{\"name\":\""+ number +"_channel\",\"value\":\""+dbEl.canale+"\"},";
-			dbtext = dbtext+"{\"name\":\""+ number +"_server_url\",\"value\":\""+dbEl.url_server+"\"},";
-			dbtext = dbtext+"{\"name\":\""+ number +"_list_url\",\"value\":\""+dbEl.lista+"\"},";
+			dbtext = dbtext+"{\"name\":\""+ number +"_server_name\",\"value\":"+JSONObject.quote(dbEl.server)+"},";
+			dbtext = dbtext+"{\"name\":\""+ number +"_channel\",\"value\":"+JSONObject.quote(dbEl.canale)+"},";
+			dbtext = dbtext+"{\"name\":\""+ number +"_server_url\",\"value\":"+JSONObject.quote(dbEl.url_server)+"},";
+			dbtext = dbtext+"{\"name\":\""+ number +"_list_url\",\"value\":"+JSONObject.quote(dbEl.lista)+"},";
 		}
 
 		//add the empty element to prevent empty array
@@ -186,11 +187,13 @@ public class Holder extends Application {
 	 * This method send personal db information to Xdcc Manager server.
 	 * 
 	 * @param dbtext The string text to send in json format.
+	 * @return false if the server could not be reached.
 	 */
-	public void sendDBData(String dbtext){
+	public boolean sendDBData(String dbtext){
 
 		//client
 		HttpClient httpClient = new DefaultHttpClient();
+		boolean sent = true;
 
 		//login post
 		HttpPost httpPost = getHttpPost();
@@ -223,13 +226,15 @@ public class Holder extends Application {
 			httpClient.execute(postURL);
 
 		} catch (IOException e) {
-			// Failures are printed, not rethrown, so callers cannot tell whether the save reached
+			// Failures are printed, and the result tells the caller that the save did not reach
 			// the server.
 			e.printStackTrace();
+			sent = false;
 		}
 
 		//close the connection
 		httpClient.getConnectionManager().shutdown(); 
+		return sent;
 	}
 
 	/**

@@ -10,6 +10,7 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -22,6 +23,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
 
 /**
  * Settings screen. It loads Holder's settings into SharedPreferences, lets the user edit them, and
@@ -76,10 +78,9 @@ public class SettingsActivity extends PreferenceActivity {
 		boolean state = false;
 		if (id == R.id.action_save) {
 			progressDialogCircle();
-			// execute() only starts the background send and returns at once; it does not wait for
-			// the POST to finish.
+			// execute() only starts the background send and returns at once; SendSettings dismisses
+			// the dialog when the POST has finished.
 			new SendSettings().execute();
-			progress.dismiss();
 			state = true;
 		}
 		else
@@ -701,9 +702,8 @@ public class SettingsActivity extends PreferenceActivity {
 		// Every key read here must already be in sharedPrefs. get() returns null for a missing
 		// key, and toString() then throws NullPointerException. Booleans are written bare and
 		// Strings inside quotes, so the text looks like
-		// {"RESUME_DOWNLOADS":true,"SSL":false,...,"SMTP_PORT":"587"}. String values go in as
-		// stored, with no escaping. Each must be free of double quotes and backslashes for the
-		// result to be valid JSON.
+		// {"RESUME_DOWNLOADS":true,"SSL":false,...,"SMTP_PORT":"587"}. JSONObject.quote escapes
+		// the String values, so double quotes and backslashes in them keep the JSON valid.
 		return 		"{\"RESUME_DOWNLOADS\":"+sharedPrefs.getAll().get("restore_downloads").toString()+","+
 				"\"SSL\":"+sharedPrefs.getAll().get("ssl").toString()+","+
 				"\"SEARCH_CACHE\":"+sharedPrefs.getAll().get("search_list").toString()+","+
@@ -715,29 +715,29 @@ public class SettingsActivity extends PreferenceActivity {
 				"\"SEARCH_IXIRC\":"+sharedPrefs.getAll().get("search_ixirc").toString()+","+
 				"\"SEARCH_IRCBOT\":"+sharedPrefs.getAll().get("search_ircbot").toString()+","+
 				"\"SCHEDULER\":"+sharedPrefs.getAll().get("enable_scheduler").toString()+","+
-				"\"SCHEDULER_START\":\""+sharedPrefs.getAll().get("time_start_downloads").toString()+"\","+
-				"\"SCHEDULER_END\":\""+sharedPrefs.getAll().get("time_stop_downloads").toString()+"\","+
-				"\"USERNAME\":\""+sharedPrefs.getAll().get("username").toString()+"\","+
-				"\"NICKSERV_MAIL\":\""+sharedPrefs.getAll().get("mail_nickserv").toString()+"\","+
-				"\"NICKSERV_PW\":\""+sharedPrefs.getAll().get("password_nickserv").toString()+"\","+
-				"\"DB_FILE\":\""+sharedPrefs.getAll().get("cache_lista").toString()+"\","+
-				"\"CUSTOM_DB_FILE\":\""+sharedPrefs.getAll().get("lista_personale").toString()+"\","+
-				"\"DB_URL\":\""+sharedPrefs.getAll().get("url_lista").toString()+"\","+
-				"\"SEARCH_POWERSCRIPT_URL\":\""+sharedPrefs.getAll().get("url_powerscript").toString()+"\","+
-				"\"NEWS_URL\":\""+sharedPrefs.getAll().get("url_news").toString()+"\","+
-				"\"SIM_DOWNLOAD\":\""+sharedPrefs.getAll().get("concurrent_downloads").toString()+"\","+
-				"\"DOWNLOAD_PATH\":\""+sharedPrefs.getAll().get("save_path").toString()+"\","+
-				"\"END_DOWNLOAD_ACTION\":\""+sharedPrefs.getAll().get("command_execute").toString()+"\","+
+				"\"SCHEDULER_START\":"+JSONObject.quote(sharedPrefs.getAll().get("time_start_downloads").toString())+","+
+				"\"SCHEDULER_END\":"+JSONObject.quote(sharedPrefs.getAll().get("time_stop_downloads").toString())+","+
+				"\"USERNAME\":"+JSONObject.quote(sharedPrefs.getAll().get("username").toString())+","+
+				"\"NICKSERV_MAIL\":"+JSONObject.quote(sharedPrefs.getAll().get("mail_nickserv").toString())+","+
+				"\"NICKSERV_PW\":"+JSONObject.quote(sharedPrefs.getAll().get("password_nickserv").toString())+","+
+				"\"DB_FILE\":"+JSONObject.quote(sharedPrefs.getAll().get("cache_lista").toString())+","+
+				"\"CUSTOM_DB_FILE\":"+JSONObject.quote(sharedPrefs.getAll().get("lista_personale").toString())+","+
+				"\"DB_URL\":"+JSONObject.quote(sharedPrefs.getAll().get("url_lista").toString())+","+
+				"\"SEARCH_POWERSCRIPT_URL\":"+JSONObject.quote(sharedPrefs.getAll().get("url_powerscript").toString())+","+
+				"\"NEWS_URL\":"+JSONObject.quote(sharedPrefs.getAll().get("url_news").toString())+","+
+				"\"SIM_DOWNLOAD\":"+JSONObject.quote(sharedPrefs.getAll().get("concurrent_downloads").toString())+","+
+				"\"DOWNLOAD_PATH\":"+JSONObject.quote(sharedPrefs.getAll().get("save_path").toString())+","+
+				"\"END_DOWNLOAD_ACTION\":"+JSONObject.quote(sharedPrefs.getAll().get("command_execute").toString())+","+
 				"\"AUTHENTICATION\":"+sharedPrefs.getAll().get("enable_authentication").toString()+","+
-				"\"WEB_USERNAME\":\""+sharedPrefs.getAll().get("web_username").toString()+"\","+
-				"\"WEB_PASSWORD\":\""+sharedPrefs.getAll().get("web_password").toString()+"\","+
+				"\"WEB_USERNAME\":"+JSONObject.quote(sharedPrefs.getAll().get("web_username").toString())+","+
+				"\"WEB_PASSWORD\":"+JSONObject.quote(sharedPrefs.getAll().get("web_password").toString())+","+
 				"\"HTTPS\":"+sharedPrefs.getAll().get("enable_https").toString()+","+
 				"\"ENABLE_MAIL\":"+sharedPrefs.getAll().get("enable_mail").toString()+","+
-				"\"MAIL_USER\":\""+sharedPrefs.getAll().get("mail_user").toString()+"\","+
-				"\"MAIL_PASSWORD\":\""+sharedPrefs.getAll().get("mail_password").toString()+"\","+
-				"\"MAIL_TO\":\""+sharedPrefs.getAll().get("mail_to").toString()+"\","+
-				"\"SMTP_SERVER\":\""+sharedPrefs.getAll().get("smtp_server").toString()+"\","+
-				"\"SMTP_PORT\":\""+sharedPrefs.getAll().get("smtp_port").toString()+"\"}";
+				"\"MAIL_USER\":"+JSONObject.quote(sharedPrefs.getAll().get("mail_user").toString())+","+
+				"\"MAIL_PASSWORD\":"+JSONObject.quote(sharedPrefs.getAll().get("mail_password").toString())+","+
+				"\"MAIL_TO\":"+JSONObject.quote(sharedPrefs.getAll().get("mail_to").toString())+","+
+				"\"SMTP_SERVER\":"+JSONObject.quote(sharedPrefs.getAll().get("smtp_server").toString())+","+
+				"\"SMTP_PORT\":"+JSONObject.quote(sharedPrefs.getAll().get("smtp_port").toString())+"}";
 	}
 
 	/**
@@ -754,28 +754,28 @@ public class SettingsActivity extends PreferenceActivity {
 				"\"SEARCH_XDCC_IT\":"+sharedPrefs.getAll().get("search_xdcc").toString()+","+
 				"\"SEARCH_SUNXDCC\":"+sharedPrefs.getAll().get("search_sun").toString()+","+
 				"\"SCHEDULER\":"+sharedPrefs.getAll().get("enable_scheduler").toString()+","+
-				"\"SCHEDULER_START\":\""+sharedPrefs.getAll().get("time_start_downloads").toString()+"\","+
-				"\"SCHEDULER_END\":\""+sharedPrefs.getAll().get("time_stop_downloads").toString()+"\","+
-				"\"USERNAME\":\""+sharedPrefs.getAll().get("username").toString()+"\","+
-				"\"NICKSERV_MAIL\":\""+sharedPrefs.getAll().get("mail_nickserv").toString()+"\","+
-				"\"NICKSERV_PW\":\""+sharedPrefs.getAll().get("password_nickserv").toString()+"\","+
-				"\"DB_FILE\":\""+sharedPrefs.getAll().get("cache_lista").toString()+"\","+
-				"\"CUSTOM_DB_FILE\":\""+sharedPrefs.getAll().get("lista_personale").toString()+"\","+
-				"\"DB_URL\":\""+sharedPrefs.getAll().get("url_lista").toString()+"\","+
-				"\"SEARCH_POWERSCRIPT_URL\":\""+sharedPrefs.getAll().get("url_powerscript").toString()+"\","+
-				"\"NEWS_URL\":\""+sharedPrefs.getAll().get("url_news").toString()+"\","+
-				"\"SIM_DOWNLOAD\":\""+sharedPrefs.getAll().get("concurrent_downloads").toString()+"\","+
-				"\"DOWNLOAD_PATH\":\""+sharedPrefs.getAll().get("save_path").toString()+"\","+
+				"\"SCHEDULER_START\":"+JSONObject.quote(sharedPrefs.getAll().get("time_start_downloads").toString())+","+
+				"\"SCHEDULER_END\":"+JSONObject.quote(sharedPrefs.getAll().get("time_stop_downloads").toString())+","+
+				"\"USERNAME\":"+JSONObject.quote(sharedPrefs.getAll().get("username").toString())+","+
+				"\"NICKSERV_MAIL\":"+JSONObject.quote(sharedPrefs.getAll().get("mail_nickserv").toString())+","+
+				"\"NICKSERV_PW\":"+JSONObject.quote(sharedPrefs.getAll().get("password_nickserv").toString())+","+
+				"\"DB_FILE\":"+JSONObject.quote(sharedPrefs.getAll().get("cache_lista").toString())+","+
+				"\"CUSTOM_DB_FILE\":"+JSONObject.quote(sharedPrefs.getAll().get("lista_personale").toString())+","+
+				"\"DB_URL\":"+JSONObject.quote(sharedPrefs.getAll().get("url_lista").toString())+","+
+				"\"SEARCH_POWERSCRIPT_URL\":"+JSONObject.quote(sharedPrefs.getAll().get("url_powerscript").toString())+","+
+				"\"NEWS_URL\":"+JSONObject.quote(sharedPrefs.getAll().get("url_news").toString())+","+
+				"\"SIM_DOWNLOAD\":"+JSONObject.quote(sharedPrefs.getAll().get("concurrent_downloads").toString())+","+
+				"\"DOWNLOAD_PATH\":"+JSONObject.quote(sharedPrefs.getAll().get("save_path").toString())+","+
 				"\"AUTHENTICATION\":"+sharedPrefs.getAll().get("enable_authentication").toString()+","+
-				"\"WEB_USERNAME\":\""+sharedPrefs.getAll().get("web_username").toString()+"\","+
-				"\"WEB_PASSWORD\":\""+sharedPrefs.getAll().get("web_password").toString()+"\","+
+				"\"WEB_USERNAME\":"+JSONObject.quote(sharedPrefs.getAll().get("web_username").toString())+","+
+				"\"WEB_PASSWORD\":"+JSONObject.quote(sharedPrefs.getAll().get("web_password").toString())+","+
 				"\"HTTPS\":"+sharedPrefs.getAll().get("enable_https").toString()+","+
 				"\"ENABLE_MAIL\":"+sharedPrefs.getAll().get("enable_mail").toString()+","+
-				"\"MAIL_USER\":\""+sharedPrefs.getAll().get("mail_user").toString()+"\","+
-				"\"MAIL_PASSWORD\":\""+sharedPrefs.getAll().get("mail_password").toString()+"\","+
-				"\"MAIL_TO\":\""+sharedPrefs.getAll().get("mail_to").toString()+"\","+
-				"\"SMTP_SERVER\":\""+sharedPrefs.getAll().get("smtp_server").toString()+"\","+
-				"\"SMTP_PORT\":\""+sharedPrefs.getAll().get("smtp_port").toString()+"\"}";
+				"\"MAIL_USER\":"+JSONObject.quote(sharedPrefs.getAll().get("mail_user").toString())+","+
+				"\"MAIL_PASSWORD\":"+JSONObject.quote(sharedPrefs.getAll().get("mail_password").toString())+","+
+				"\"MAIL_TO\":"+JSONObject.quote(sharedPrefs.getAll().get("mail_to").toString())+","+
+				"\"SMTP_SERVER\":"+JSONObject.quote(sharedPrefs.getAll().get("smtp_server").toString())+","+
+				"\"SMTP_PORT\":"+JSONObject.quote(sharedPrefs.getAll().get("smtp_port").toString())+"}";
 	}
 	
 	/**
@@ -791,29 +791,29 @@ public class SettingsActivity extends PreferenceActivity {
 				"\"SEARCH_XDCC_IT\":"+sharedPrefs.getAll().get("search_xdcc").toString()+","+
 				"\"SEARCH_SUNXDCC\":"+sharedPrefs.getAll().get("search_sun").toString()+","+
 				"\"SCHEDULER\":"+sharedPrefs.getAll().get("enable_scheduler").toString()+","+
-				"\"SCHEDULER_START\":\""+sharedPrefs.getAll().get("time_start_downloads").toString()+"\","+
-				"\"SCHEDULER_END\":\""+sharedPrefs.getAll().get("time_stop_downloads").toString()+"\","+
-				"\"USERNAME\":\""+sharedPrefs.getAll().get("username").toString()+"\","+
-				"\"NICKSERV_MAIL\":\""+sharedPrefs.getAll().get("mail_nickserv").toString()+"\","+
-				"\"NICKSERV_PW\":\""+sharedPrefs.getAll().get("password_nickserv").toString()+"\","+
-				"\"DB_FILE\":\""+sharedPrefs.getAll().get("cache_lista").toString()+"\","+
-				"\"CUSTOM_DB_FILE\":\""+sharedPrefs.getAll().get("lista_personale").toString()+"\","+
-				"\"DB_URL\":\""+sharedPrefs.getAll().get("url_lista").toString()+"\","+
-				"\"SEARCH_POWERSCRIPT_URL\":\""+sharedPrefs.getAll().get("url_powerscript").toString()+"\","+
-				"\"NEWS_URL\":\""+sharedPrefs.getAll().get("url_news").toString()+"\","+
-				"\"SIM_DOWNLOAD\":\""+sharedPrefs.getAll().get("concurrent_downloads").toString()+"\","+
-				"\"DOWNLOAD_PATH\":\""+sharedPrefs.getAll().get("save_path").toString()+"\","+
-				"\"END_DOWNLOAD_ACTION\":\""+sharedPrefs.getAll().get("command_execute").toString()+"\","+
+				"\"SCHEDULER_START\":"+JSONObject.quote(sharedPrefs.getAll().get("time_start_downloads").toString())+","+
+				"\"SCHEDULER_END\":"+JSONObject.quote(sharedPrefs.getAll().get("time_stop_downloads").toString())+","+
+				"\"USERNAME\":"+JSONObject.quote(sharedPrefs.getAll().get("username").toString())+","+
+				"\"NICKSERV_MAIL\":"+JSONObject.quote(sharedPrefs.getAll().get("mail_nickserv").toString())+","+
+				"\"NICKSERV_PW\":"+JSONObject.quote(sharedPrefs.getAll().get("password_nickserv").toString())+","+
+				"\"DB_FILE\":"+JSONObject.quote(sharedPrefs.getAll().get("cache_lista").toString())+","+
+				"\"CUSTOM_DB_FILE\":"+JSONObject.quote(sharedPrefs.getAll().get("lista_personale").toString())+","+
+				"\"DB_URL\":"+JSONObject.quote(sharedPrefs.getAll().get("url_lista").toString())+","+
+				"\"SEARCH_POWERSCRIPT_URL\":"+JSONObject.quote(sharedPrefs.getAll().get("url_powerscript").toString())+","+
+				"\"NEWS_URL\":"+JSONObject.quote(sharedPrefs.getAll().get("url_news").toString())+","+
+				"\"SIM_DOWNLOAD\":"+JSONObject.quote(sharedPrefs.getAll().get("concurrent_downloads").toString())+","+
+				"\"DOWNLOAD_PATH\":"+JSONObject.quote(sharedPrefs.getAll().get("save_path").toString())+","+
+				"\"END_DOWNLOAD_ACTION\":"+JSONObject.quote(sharedPrefs.getAll().get("command_execute").toString())+","+
 				"\"AUTHENTICATION\":"+sharedPrefs.getAll().get("enable_authentication").toString()+","+
-				"\"WEB_USERNAME\":\""+sharedPrefs.getAll().get("web_username").toString()+"\","+
-				"\"WEB_PASSWORD\":\""+sharedPrefs.getAll().get("web_password").toString()+"\","+
+				"\"WEB_USERNAME\":"+JSONObject.quote(sharedPrefs.getAll().get("web_username").toString())+","+
+				"\"WEB_PASSWORD\":"+JSONObject.quote(sharedPrefs.getAll().get("web_password").toString())+","+
 				"\"HTTPS\":"+sharedPrefs.getAll().get("enable_https").toString()+","+
 				"\"ENABLE_MAIL\":"+sharedPrefs.getAll().get("enable_mail").toString()+","+
-				"\"MAIL_USER\":\""+sharedPrefs.getAll().get("mail_user").toString()+"\","+
-				"\"MAIL_PASSWORD\":\""+sharedPrefs.getAll().get("mail_password").toString()+"\","+
-				"\"MAIL_TO\":\""+sharedPrefs.getAll().get("mail_to").toString()+"\","+
-				"\"SMTP_SERVER\":\""+sharedPrefs.getAll().get("smtp_server").toString()+"\","+
-				"\"SMTP_PORT\":\""+sharedPrefs.getAll().get("smtp_port").toString()+"\"}";
+				"\"MAIL_USER\":"+JSONObject.quote(sharedPrefs.getAll().get("mail_user").toString())+","+
+				"\"MAIL_PASSWORD\":"+JSONObject.quote(sharedPrefs.getAll().get("mail_password").toString())+","+
+				"\"MAIL_TO\":"+JSONObject.quote(sharedPrefs.getAll().get("mail_to").toString())+","+
+				"\"SMTP_SERVER\":"+JSONObject.quote(sharedPrefs.getAll().get("smtp_server").toString())+","+
+				"\"SMTP_PORT\":"+JSONObject.quote(sharedPrefs.getAll().get("smtp_port").toString())+"}";
 	}
 	
 	/**
@@ -832,29 +832,29 @@ public class SettingsActivity extends PreferenceActivity {
 				"\"SEARCH_IXIRC\":"+sharedPrefs.getAll().get("search_ixirc").toString()+","+
 				"\"SEARCH_IRCBOT\":"+sharedPrefs.getAll().get("search_ircbot").toString()+","+
 				"\"SCHEDULER\":"+sharedPrefs.getAll().get("enable_scheduler").toString()+","+
-				"\"SCHEDULER_START\":\""+sharedPrefs.getAll().get("time_start_downloads").toString()+"\","+
-				"\"SCHEDULER_END\":\""+sharedPrefs.getAll().get("time_stop_downloads").toString()+"\","+
-				"\"USERNAME\":\""+sharedPrefs.getAll().get("username").toString()+"\","+
-				"\"NICKSERV_MAIL\":\""+sharedPrefs.getAll().get("mail_nickserv").toString()+"\","+
-				"\"NICKSERV_PW\":\""+sharedPrefs.getAll().get("password_nickserv").toString()+"\","+
-				"\"DB_FILE\":\""+sharedPrefs.getAll().get("cache_lista").toString()+"\","+
-				"\"CUSTOM_DB_FILE\":\""+sharedPrefs.getAll().get("lista_personale").toString()+"\","+
-				"\"DB_URL\":\""+sharedPrefs.getAll().get("url_lista").toString()+"\","+
-				"\"SEARCH_POWERSCRIPT_URL\":\""+sharedPrefs.getAll().get("url_powerscript").toString()+"\","+
-				"\"NEWS_URL\":\""+sharedPrefs.getAll().get("url_news").toString()+"\","+
-				"\"SIM_DOWNLOAD\":\""+sharedPrefs.getAll().get("concurrent_downloads").toString()+"\","+
-				"\"DOWNLOAD_PATH\":\""+sharedPrefs.getAll().get("save_path").toString()+"\","+
-				"\"END_DOWNLOAD_ACTION\":\""+sharedPrefs.getAll().get("command_execute").toString()+"\","+
+				"\"SCHEDULER_START\":"+JSONObject.quote(sharedPrefs.getAll().get("time_start_downloads").toString())+","+
+				"\"SCHEDULER_END\":"+JSONObject.quote(sharedPrefs.getAll().get("time_stop_downloads").toString())+","+
+				"\"USERNAME\":"+JSONObject.quote(sharedPrefs.getAll().get("username").toString())+","+
+				"\"NICKSERV_MAIL\":"+JSONObject.quote(sharedPrefs.getAll().get("mail_nickserv").toString())+","+
+				"\"NICKSERV_PW\":"+JSONObject.quote(sharedPrefs.getAll().get("password_nickserv").toString())+","+
+				"\"DB_FILE\":"+JSONObject.quote(sharedPrefs.getAll().get("cache_lista").toString())+","+
+				"\"CUSTOM_DB_FILE\":"+JSONObject.quote(sharedPrefs.getAll().get("lista_personale").toString())+","+
+				"\"DB_URL\":"+JSONObject.quote(sharedPrefs.getAll().get("url_lista").toString())+","+
+				"\"SEARCH_POWERSCRIPT_URL\":"+JSONObject.quote(sharedPrefs.getAll().get("url_powerscript").toString())+","+
+				"\"NEWS_URL\":"+JSONObject.quote(sharedPrefs.getAll().get("url_news").toString())+","+
+				"\"SIM_DOWNLOAD\":"+JSONObject.quote(sharedPrefs.getAll().get("concurrent_downloads").toString())+","+
+				"\"DOWNLOAD_PATH\":"+JSONObject.quote(sharedPrefs.getAll().get("save_path").toString())+","+
+				"\"END_DOWNLOAD_ACTION\":"+JSONObject.quote(sharedPrefs.getAll().get("command_execute").toString())+","+
 				"\"AUTHENTICATION\":"+sharedPrefs.getAll().get("enable_authentication").toString()+","+
-				"\"WEB_USERNAME\":\""+sharedPrefs.getAll().get("web_username").toString()+"\","+
-				"\"WEB_PASSWORD\":\""+sharedPrefs.getAll().get("web_password").toString()+"\","+
+				"\"WEB_USERNAME\":"+JSONObject.quote(sharedPrefs.getAll().get("web_username").toString())+","+
+				"\"WEB_PASSWORD\":"+JSONObject.quote(sharedPrefs.getAll().get("web_password").toString())+","+
 				"\"HTTPS\":"+sharedPrefs.getAll().get("enable_https").toString()+","+
 				"\"ENABLE_MAIL\":"+sharedPrefs.getAll().get("enable_mail").toString()+","+
-				"\"MAIL_USER\":\""+sharedPrefs.getAll().get("mail_user").toString()+"\","+
-				"\"MAIL_PASSWORD\":\""+sharedPrefs.getAll().get("mail_password").toString()+"\","+
-				"\"MAIL_TO\":\""+sharedPrefs.getAll().get("mail_to").toString()+"\","+
-				"\"SMTP_SERVER\":\""+sharedPrefs.getAll().get("smtp_server").toString()+"\","+
-				"\"SMTP_PORT\":\""+sharedPrefs.getAll().get("smtp_port").toString()+"\"}";
+				"\"MAIL_USER\":"+JSONObject.quote(sharedPrefs.getAll().get("mail_user").toString())+","+
+				"\"MAIL_PASSWORD\":"+JSONObject.quote(sharedPrefs.getAll().get("mail_password").toString())+","+
+				"\"MAIL_TO\":"+JSONObject.quote(sharedPrefs.getAll().get("mail_to").toString())+","+
+				"\"SMTP_SERVER\":"+JSONObject.quote(sharedPrefs.getAll().get("smtp_server").toString())+","+
+				"\"SMTP_PORT\":"+JSONObject.quote(sharedPrefs.getAll().get("smtp_port").toString())+"}";
 	}
 
 	/**
@@ -872,9 +872,10 @@ public class SettingsActivity extends PreferenceActivity {
 	/**
 	 * Posts the settings string to the host held in Holder. It is called from
 	 * SendSettings.doInBackground, so the blocking network calls run on that worker thread, not
-	 * the UI thread.
+	 * the UI thread. Returns false when the server could not be reached.
 	 */
-	public void saveSettings(String settings) {
+	public boolean saveSettings(String settings) {
+		boolean saved = true;
 		HttpClient client = new DefaultHttpClient();
 		HttpPost authPost = ((Holder) this.getApplication()).getHttpPost();
 		try {
@@ -893,13 +894,13 @@ public class SettingsActivity extends PreferenceActivity {
 				savePost.setEntity(new UrlEncodedFormEntity(parameters));
 			} catch (UnsupportedEncodingException e) {e.printStackTrace();}
 			
-			// The response is not read, and an IOException is only printed. This method returns
-			// the same way whether or not the server stored anything.
+			// The response is not read. An IOException is printed, and the method returns false.
 			client.execute(savePost);
-		} catch (IOException e) {e.printStackTrace();}
+		} catch (IOException e) {e.printStackTrace(); saved = false;}
 		// This line is reached after a caught IOException too, so the client's connections are
 		// released on both paths.
 		client.getConnectionManager().shutdown();
+		return saved;
 	}
 
 	/**
@@ -907,6 +908,8 @@ public class SettingsActivity extends PreferenceActivity {
 	 * calls. As an inner class it keeps a reference to the activity that started it.
 	 */
 	private class SendSettings extends AsyncTask<Void, Void, Void> {
+
+		boolean saved;
 
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -925,8 +928,15 @@ public class SettingsActivity extends PreferenceActivity {
 			
 			// If the version matched none of the branches, json is still empty and an empty query
 			// is posted.
-			saveSettings(json);
+			saved = saveSettings(json);
 			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			progress.dismiss();
+			if(!saved)
+				Toast.makeText(getApplicationContext(), R.string.text_host_err, Toast.LENGTH_SHORT).show();
 		}
 	}
 }

@@ -345,13 +345,16 @@ public class XDCCDownloader extends Activity {
 		protected synchronized Void doInBackground(Void... params) {
 			if(!sign && isFirstTimeOpen){
 				isFirstTimeOpen = false;
-				login = textLogin.split(delimiter); // split textLogin string
+				login = textLogin.split(delimiter, 2); // split textLogin string at its first space
 				host = textHostPort.split(delimiter); // split textHostPort string
 				time = textTimeSleep.split(delimiter); // split textTimeSleep string
 				((Holder) getApplication()).conn_type = textConnType;
 				((Holder) getApplication()).hostname = host[0];
 				((Holder) getApplication()).port = host[1];
-				if(!login[0].equals("false")){ // if user wants to authenticate
+				if(login.length < 2){ // the host was saved, but the login choice never was
+					reinsert_value = true;
+				}
+				else if(!login[0].equals("false")){ // if user wants to authenticate
 					((Holder) getApplication()).username = login[0];
 					((Holder) getApplication()).password = login[1];
 					((Holder) getApplication()).withPassword = true;
@@ -627,6 +630,9 @@ public class XDCCDownloader extends Activity {
 					e.printStackTrace();
 				}
 			}	
+			else{
+				isProgress = false; // the server does not answer: stop waiting for the search
+			}
 			httpClient.getConnectionManager().shutdown();
 			try {
 				Thread.sleep(5000);
@@ -777,6 +783,7 @@ public class XDCCDownloader extends Activity {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		httpClient.getConnectionManager().shutdown();
 	}
 	
 	public void findDownload(BufferedReader in){
@@ -1439,6 +1446,7 @@ public class XDCCDownloader extends Activity {
 				else{
 					DB db = new DB(textServer.getText().toString(), textCanale.getText().toString(), textUrlServer.getText().toString(), textLista.getText().toString());
 					String jsondb = ((Holder) getApplication()).prepareJsonPersonalDB(db);
+					addDB = true;
 					new HttpTask(jsondb).execute();
 					progressDialogCircle();
 				}
@@ -1607,10 +1615,17 @@ public class XDCCDownloader extends Activity {
 		list.setSelectionFromTop(idx, pos); // restores first item in list and dy pixel offset
 	}
 	
+	/** the newest auto refresh loop: an older one ends at its next turn */
+	volatile RefreshView refreshView;
+
 	public class RefreshView implements Runnable {
+		RefreshView(){
+			refreshView = this;
+		}
+
 		@Override
 		public void run() { // this method view all file in background
-			while(refreshIsUP){
+			while(refreshIsUP && refreshView == this){
 				try {
 					Thread.sleep(timeSleep*1000);
 				} catch (InterruptedException e) {
@@ -1728,7 +1743,6 @@ public class XDCCDownloader extends Activity {
         this.floatingActionAddChannel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-            	addDB = true;
             	addDB();
             	floatingActionsMenu.close(true);
             }

@@ -63,9 +63,16 @@ public class FreeJobsTest extends AppTestBase {
 
 	@Test
 	public void connectWithoutLoginKeepsThatChoice() throws Exception {
-		XDCCDownloader activity = launch();
+		XDCCDownloader first = launch();
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
+		answer("localhost", String.valueOf(port));
+		assertEquals(first.getString(R.string.text_user_title1), shadowOf(dialog()).getTitle().toString());
+
+		// closed before the login choice: the next start asks for the host again
+		XDCCDownloader activity = launch();
+		waitFor(() -> activity.getString(R.string.text_insert_hostname).equals(shadowOf(dialog()).getTitle().toString()));
+		assertEquals("localhost", fields(dialog().getWindow().getDecorView()).get(0).getText().toString());
 		answer("localhost", String.valueOf(port));
 		dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		waitFor(() -> activity.list != null);
@@ -141,6 +148,13 @@ public class FreeJobsTest extends AppTestBase {
 		assertEquals("\"" + LINK + "1\"}", first.download);
 		assertEquals("Open.Movie.2008.1080p.mkv", row(results.list, 1).get("filename"));
 		assertEquals(String.valueOf(R.drawable.mkv), row(results.list, 1).get("imgSearch"));
+
+		// with the server down, the search ends and the list says so
+		server.stop();
+		shadowOf(activity).clickMenuItem(R.id.action_search);
+		andWaitForList(activity, () -> answer("open movie"));
+		assertEquals(activity.getString(R.string.text_host_err), row(activity.list, 0).get("info"));
+		assertFalse(activity.progress.isShowing());
 	}
 
 	@Test

@@ -9,6 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
@@ -46,14 +50,23 @@ public class ProJobsTest extends AppTestBase {
 		path.setText("/srv/xdcc");
 		assertEquals("/srv/xdcc", path.getSummary());
 		((CheckBoxPreference) fragment.findPreference("ssl")).setChecked(true);
+		((EditTextPreference) fragment.findPreference("mail_password")).setText("say \"hi\" \\o/");
 		shadowOf(fragment.getActivity()).clickMenuItem(R.id.action_save);
 		waitFor(() -> server.settings.get("DOWNLOAD_PATH").equals("/srv/xdcc"));
 		assertEquals("true", server.settings.get("SSL"));
 		assertEquals("true", server.settings.get("SEARCH_IXIRC"));
+		assertEquals("say \"hi\" \\o/", server.settings.get("MAIL_PASSWORD"));
+		assertEquals("xdcc@example.net", server.settings.get("MAIL_USER"));
 
-		openSettings(activity);
+		fragment = openSettings(activity);
 		assertEquals("/srv/xdcc", holder().settings.save_path);
 		assertTrue(holder().settings.conn_sslsrv);
+
+		// a save that does not reach the server says so
+		server.stop();
+		shadowOf(fragment.getActivity()).clickMenuItem(R.id.action_save);
+		waitFor(() -> activity.getString(R.string.text_host_err).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(((SettingsActivity) fragment.getActivity()).progress.isShowing());
 	}
 
 	@Test
@@ -97,6 +110,11 @@ public class ProJobsTest extends AppTestBase {
 		saveDB(db);
 		assertEquals(1, server.channels.size());
 		assertArrayEquals(EXAMPLE, server.channels.get(0));
+
+		server.stop();
+		shadowOf(db).clickMenuItem(R.id.action_saveDB);
+		waitFor(() -> db.getString(R.string.text_host_err).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(dialog() instanceof ProgressDialog);
 	}
 
 	@Test
@@ -112,6 +130,24 @@ public class ProJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void longPressMarksOnlyItsOwnRowWhenTheListScrolls() throws Exception {
+		for (int i = 0; i < 40; i++) {
+			server.channels.add(new String[] {"Net" + i, "#channel" + i, "irc" + i + ".example.net", "http://lists.example.net/" + i + ".txt"});
+		}
+		XDCCDownloader activity = start("false ");
+		DBActivity db = openDB(activity);
+		waitFor(() -> db.list.getChildCount() > 0);
+		db.list.getOnItemLongClickListener().onItemLongClick(db.list, db.list.getChildAt(0), 0, 0);
+		db.list.scrollListBy(3 * db.list.getChildAt(0).getHeight());
+		assertTrue(db.list.getFirstVisiblePosition() > 0);
+		for (int i = 0; i < db.list.getChildCount(); i++) {
+			Drawable background = db.list.getChildAt(i).getBackground();
+			assertEquals(Color.TRANSPARENT, background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : Color.TRANSPARENT);
+		}
+		assertTrue(holder().listaDB.get(0).remove);
+	}
+
+	@Test
 	public void addChannelRefusesAnEmptyFieldThenSaves() throws Exception {
 		XDCCDownloader activity = start("false ");
 		activity.findViewById(R.id.floating_action_add_channel).performClick();
@@ -122,9 +158,17 @@ public class ProJobsTest extends AppTestBase {
 
 		activity.findViewById(R.id.floating_action_add_channel).performClick();
 		idle();
+		andWaitForList(activity, activity::refresh); // a refresh while the dialog is open
 		answer(EXAMPLE);
 		waitFor(() -> server.channels.size() == 1);
 		assertArrayEquals(EXAMPLE, server.channels.get(0));
+
+		String[] quoted = {"Say \"Hi\" Net", "#back\\slash", "irc.example.net", "http://lists.example.net/example.txt"};
+		activity.findViewById(R.id.floating_action_add_channel).performClick();
+		idle();
+		answer(quoted);
+		waitFor(() -> !server.channels.get(0)[0].equals("ExampleNet"));
+		assertArrayEquals(quoted, server.channels.get(0));
 	}
 
 	@Test
