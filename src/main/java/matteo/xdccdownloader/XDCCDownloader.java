@@ -107,7 +107,7 @@ public class XDCCDownloader extends Activity {
 		init_index = 0;
 		last_index = 0;
 		listaFile = new LinkedList<Download>();
-		prefs = getSharedPreferences("mypref", 0);
+		prefs = getSharedPreferences("mypref", MODE_PRIVATE);
 		editor = prefs.edit();
 		this.textHostPort = prefs.getString("textHostPort", "init"); // initially, it doesn't exist a HostPort
 		this.textLogin = prefs.getString("textLogin", "init"); // initially, it doesn't exist a textLogin
