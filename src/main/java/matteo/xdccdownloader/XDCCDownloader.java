@@ -893,7 +893,7 @@ public class XDCCDownloader extends Activity {
 		}
 	}
 	
-	public boolean findResultRequest(BufferedReader in, int score){
+	public boolean findResultRequest(BufferedReader in, int mode){
 	    String inputLine;
 	    boolean isProgress = false;
 	    isParse = false;
@@ -901,7 +901,7 @@ public class XDCCDownloader extends Activity {
 	    
 	    ((Holder) this.getApplication()).listaRicerca.clear();
 	    
-	    if(score == 0){ // TO VIEW REQUEST STATUS
+	    if(mode == 0){ // TO VIEW REQUEST STATUS
 	    	try {
 				while ((inputLine = in.readLine()) != null){
 					if(inputLine.contains("searchProgressBar")){ // attribute of search status
