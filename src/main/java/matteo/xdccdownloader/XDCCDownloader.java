@@ -146,7 +146,7 @@ public class XDCCDownloader extends Activity {
 			@Override
 			public void onRefresh() {
 				XDCCDownloader.this.refresh();
-				XDCCDownloader.this.idx = pos = 0;
+				XDCCDownloader.this.idx = topOffset = 0;
 				mSwipeRefreshLayout.setRefreshing(true);
 			}
 		});
@@ -1379,7 +1379,7 @@ public class XDCCDownloader extends Activity {
 		
 		eraseButton.setOnClickListener(new View.OnClickListener() {         
 	        public void onClick(View v) { 
-	        	list.setSelectionFromTop(idx, pos);
+	        	list.setSelectionFromTop(idx, topOffset);
 	        	operation = true;
          		new HttpTask(listaFile.get(position).erase).execute(); // erase the download
 	        	dialog.dismiss();
@@ -1612,7 +1612,7 @@ public class XDCCDownloader extends Activity {
 		    	this.showLimitInMenu();
 			}
 		}
-		list.setSelectionFromTop(idx, pos); // restores first item in list and dy pixel offset
+		list.setSelectionFromTop(idx, topOffset); // restores first item in list and dy pixel offset
 	}
 	
 	/** the newest auto refresh loop: an older one ends at its next turn */
@@ -1640,15 +1640,15 @@ public class XDCCDownloader extends Activity {
 		}
 	}
 	
-	int pos;
+	int topOffset;
 	
 	public void setPositionView(){
 		if(XDCCDownloader.this.list != null){
 			idx = XDCCDownloader.this.list.getFirstVisiblePosition();		// gets position of first item
 			View vfirst = XDCCDownloader.this.list.getChildAt(0);			// gets View of this item
-			pos = 0;
+			topOffset = 0;
 			if(vfirst != null){
-				pos = vfirst.getTop();
+				topOffset = vfirst.getTop();
 			}
 		}
 	}
